@@ -424,7 +424,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                                                     },
                                                                     Collections::singletonList);
                                                 },
-                                                Collections::emptyList);
+                                                Collections::<Purchase>emptyList);
                             })
                             .flatMap(List::stream)
                             .collect(Collectors.toList());
