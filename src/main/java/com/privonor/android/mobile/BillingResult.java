@@ -4,7 +4,6 @@
 package com.privonor.android.mobile;
 
 final class BillingResult {
-    static final int OK = 0;
     static final int ERROR = 6;
 
     private final int responseCode;

@@ -23,10 +23,6 @@ final class Error {
         return new Error(StringUtils.format(format, args), cause);
     }
 
-    String getMessage() {
-        return message;
-    }
-
     BillingResult toBillingResult() {
         return new BillingResult(BillingResult.ERROR, toString());
     }
