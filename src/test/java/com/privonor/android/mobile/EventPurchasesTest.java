@@ -23,7 +23,6 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 public class EventPurchasesTest extends StandInTest {
@@ -205,14 +204,6 @@ public class EventPurchasesTest extends StandInTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("Condition not met in time");
-            Thread.sleep(5);
-        }
     }
 
     static JSONObject payment(long orderId, Long invoiceId, String... skus) throws Exception {

@@ -71,11 +71,18 @@ public abstract class StandInTest {
 
     /** Runs what was posted to the main thread until the condition holds, for up to 10 seconds. */
     static void idleMainUntil(BooleanSupplier condition) throws InterruptedException {
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Waits until the condition holds, for up to 10 seconds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
         final long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("Condition not met in time");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
     }
 
