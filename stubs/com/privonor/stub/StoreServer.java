@@ -1,6 +1,8 @@
-// A small in-memory stand-in for the store server store.privonor.com, used by the tests and the example.
-// The checkout is a billing service and is not rebuilt here, so nothing in this server makes a priced
-// order paid: a test does that itself through order(), grant() and addEvent().
+/*
+ * A small in-memory stand-in for the store server store.privonor.com, used by the tests and the example.
+ * The checkout is a billing service and is not rebuilt here, so nothing in this server makes a priced
+ * order paid: a test does that itself through order(), grant() and addEvent().
+ */
 package com.privonor.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,7 +37,9 @@ public final class StoreServer {
     /** An order; a test may change its fields to play the billing service. */
     public static final class Order {
         public volatile long id;
-        public volatile String user, sku, status;
+        public volatile String user;
+        public volatile String sku;
+        public volatile String status;
         public volatile Long invoiceId;
 
         Order(long id, String user, String sku, String status) {
@@ -77,10 +81,10 @@ public final class StoreServer {
             catalog.put(item.getString("sku"), item);
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        executor = Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "store-stub");
-            t.setDaemon(true);
-            return t;
+        executor = Executors.newFixedThreadPool(4, task -> {
+            Thread thread = new Thread(task, "store-stub");
+            thread.setDaemon(true);
+            return thread;
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
@@ -89,13 +93,13 @@ public final class StoreServer {
     /** Binds 127.0.0.1 on a free port and starts; all its threads are daemons. */
     public static StoreServer start() {
         try {
-            StoreServer s = new StoreServer();
+            StoreServer store = new StoreServer();
             // The HTTP dispatcher thread inherits daemon status from the thread that starts it.
-            Thread starter = new Thread(s.server::start);
+            Thread starter = new Thread(store.server::start);
             starter.setDaemon(true);
             starter.start();
             starter.join();
-            return s;
+            return store;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (JSONException | InterruptedException e) {
@@ -123,10 +127,10 @@ public final class StoreServer {
         if (item == null) {
             throw new IllegalArgumentException("unknown sku " + sku);
         }
-        User u = state(user);
+        User state = state(user);
         switch (item.optString("type")) {
-            case "virtual_good" -> u.inventory.merge(sku, quantity, Long::sum);
-            case "virtual_currency" -> u.balance.merge(sku, quantity, Long::sum);
+            case "virtual_good" -> state.inventory.merge(sku, quantity, Long::sum);
+            case "virtual_currency" -> state.balance.merge(sku, quantity, Long::sum);
             case "bundle" -> {
                 JSONArray content = item.optJSONArray("content");
                 for (int i = 0; content != null && i < content.length(); i++) {
@@ -156,69 +160,70 @@ public final class StoreServer {
 
     /** How many requests reached paths ending with pathSuffix. */
     public synchronized int requestCount(String pathSuffix) {
-        return (int) requestPaths.stream().filter(p -> p.endsWith(pathSuffix)).count();
+        return (int) requestPaths.stream().filter(requestPath -> requestPath.endsWith(pathSuffix)).count();
     }
 
     private User state(String user) {
-        return users.computeIfAbsent(user, k -> new User());
+        return users.computeIfAbsent(user, key -> new User());
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         int code = 200;
         String answer;
         try {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String path = ex.getRequestURI().getPath();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
             synchronized (this) {
                 requestPaths.add(path);
-                answer = route(ex.getRequestMethod(), path, query(ex.getRequestURI().getRawQuery()),
-                        ex.getRequestHeaders().getFirst("Authorization"), body).toString();
+                answer = route(exchange.getRequestMethod(), path, query(exchange.getRequestURI().getRawQuery()),
+                        exchange.getRequestHeaders().getFirst("Authorization"), body).toString();
             }
         } catch (Exception e) {
-            code = e instanceof HttpError h ? h.code : 500;
+            code = e instanceof HttpError httpError ? httpError.code : 500;
             String message = e instanceof HttpError ? e.getMessage() : e.toString();
             answer = "{\"errorCode\":" + code + ",\"errorMessage\":" + JSONObject.quote(message) + "}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    private JSONObject route(String method, String path, Map<String, List<String>> q, String auth, String body)
+    private JSONObject route(String method, String path, Map<String, List<String>> query, String auth, String body)
             throws JSONException {
-        Matcher m = PROJECT_PATH.matcher(path);
-        String r = m.matches() ? m.group(1) : "";
-        boolean get = method.equals("GET"), post = method.equals("POST");
-        if (get && (r.equals("items/virtual_items") || r.equals("items/sellable_items"))) {
-            return items(q, r.endsWith("sellable_items"));
-        } else if (post && r.startsWith("payment/item/") && r.length() > "payment/item/".length()) {
-            return pay(sub(auth), r.substring("payment/item/".length()));
-        } else if (get && r.matches("order/[^/]+")) {
+        Matcher matcher = PROJECT_PATH.matcher(path);
+        String resource = matcher.matches() ? matcher.group(1) : "";
+        boolean get = method.equals("GET");
+        boolean post = method.equals("POST");
+        if (get && (resource.equals("items/virtual_items") || resource.equals("items/sellable_items"))) {
+            return items(query, resource.endsWith("sellable_items"));
+        } else if (post && resource.startsWith("payment/item/") && resource.length() > "payment/item/".length()) {
+            return pay(sub(auth), resource.substring("payment/item/".length()));
+        } else if (get && resource.matches("order/[^/]+")) {
             String user = sub(auth);
-            Order o = orders.get(number(r.substring("order/".length())));
-            if (o == null || !o.user.equals(user)) {
+            Order order = orders.get(number(resource.substring("order/".length())));
+            if (order == null || !order.user.equals(user)) {
                 throw new HttpError(404, "order not found");
             }
-            return obj("order_id", o.id, "sku", o.sku, "status", o.status, "invoice_id", o.invoiceId);
-        } else if (get && r.equals("user/inventory/items")) {
-            return inventory(state(sub(auth)), q);
-        } else if (get && r.equals("user/virtual_currency/balance")) {
+            return obj("order_id", order.id, "sku", order.sku, "status", order.status, "invoice_id", order.invoiceId);
+        } else if (get && resource.equals("user/inventory/items")) {
+            return inventory(state(sub(auth)), query);
+        } else if (get && resource.equals("user/virtual_currency/balance")) {
             JSONArray items = new JSONArray();
-            for (Map.Entry<String, Long> e : state(sub(auth)).balance.entrySet()) {
-                items.put(obj("sku", e.getKey(), "amount", e.getValue()));
+            for (Map.Entry<String, Long> entry : state(sub(auth)).balance.entrySet()) {
+                items.put(obj("sku", entry.getKey(), "amount", entry.getValue()));
             }
             return obj("items", items);
-        } else if (post && r.equals("user/inventory/item/consume")) {
+        } else if (post && resource.equals("user/inventory/item/consume")) {
             return consume(state(sub(auth)), body);
-        } else if (get && r.equals("events")) {
+        } else if (get && resource.equals("events")) {
             return obj("events", new JSONArray(state(sub(auth)).events));
-        } else if (post && r.matches("events/[^/]+/consume")) {
-            User u = state(sub(auth));
-            Long id = number(r.substring("events/".length(), r.length() - "/consume".length()));
-            if (id == null || !u.events.removeIf(e -> e.optLong("id", -1) == id)) {
+        } else if (post && resource.matches("events/[^/]+/consume")) {
+            User state = state(sub(auth));
+            Long id = number(resource.substring("events/".length(), resource.length() - "/consume".length()));
+            if (id == null || !state.events.removeIf(event -> event.optLong("id", -1) == id)) {
                 throw new HttpError(404, "event not found");
             }
             return new JSONObject();
@@ -226,24 +231,27 @@ public final class StoreServer {
         throw new HttpError(404, "no such endpoint: " + method + " " + path);
     }
 
-    private JSONObject items(Map<String, List<String>> q, boolean sellableOnly) throws JSONException {
-        List<String> skus = q.get("sku"), groups = q.get("group");
+    private JSONObject items(Map<String, List<String>> query, boolean sellableOnly) throws JSONException {
+        List<String> skus = query.get("sku");
+        List<String> groups = query.get("group");
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject item : catalog.values()) {
             if ((sellableOnly && !item.has("price")) || (skus != null && !skus.contains(item.getString("sku")))) {
                 continue;
             }
             boolean inGroup = groups == null;
-            JSONArray g = item.optJSONArray("groups");
-            for (int i = 0; !inGroup && g != null && i < g.length(); i++) {
-                inGroup = groups.contains(g.optString(i));
+            JSONArray itemGroups = item.optJSONArray("groups");
+            for (int i = 0; !inGroup && itemGroups != null && i < itemGroups.length(); i++) {
+                inGroup = groups.contains(itemGroups.optString(i));
             }
             if (inGroup) {
                 found.add(item);
             }
         }
-        int limit = intParam(q, "limit", 50), offset = intParam(q, "offset", 0);
-        String locale = first(q, "locale"), country = first(q, "country");
+        int limit = intParam(query, "limit", 50);
+        int offset = intParam(query, "offset", 0);
+        String locale = first(query, "locale");
+        String country = first(query, "country");
         String lang = "en";
         for (JSONObject item : catalog.values()) {
             JSONObject names = item.optJSONObject("name");
@@ -283,33 +291,38 @@ public final class StoreServer {
         return obj("order_id", order.id, "token", UUID.randomUUID().toString().replace("-", ""));
     }
 
-    private JSONObject inventory(User u, Map<String, List<String>> q) throws JSONException {
-        int limit = intParam(q, "limit", 50), offset = intParam(q, "offset", 0);
+    private JSONObject inventory(User state, Map<String, List<String>> query) throws JSONException {
+        int limit = intParam(query, "limit", 50);
+        int offset = intParam(query, "offset", 0);
         JSONArray items = new JSONArray();
         int index = 0;
-        for (Map.Entry<String, Long> e : u.inventory.entrySet()) {
-            if (e.getValue() > 0 && index++ >= offset && items.length() < limit) {
-                items.put(obj("sku", e.getKey(), "type", "virtual_good",
-                        "virtual_item_type", catalog.get(e.getKey()).opt("virtual_item_type"), "quantity", e.getValue()));
+        for (Map.Entry<String, Long> entry : state.inventory.entrySet()) {
+            if (entry.getValue() > 0 && index++ >= offset && items.length() < limit) {
+                items.put(obj("sku", entry.getKey(), "type", "virtual_good",
+                        "virtual_item_type", catalog.get(entry.getKey()).opt("virtual_item_type"), "quantity", entry.getValue()));
             }
         }
         return obj("items", items);
     }
 
-    private JSONObject consume(User u, String body) {
-        JSONObject b;
+    /** Debits the balance for a virtual currency SKU, the inventory for any other. */
+    private JSONObject consume(User state, String body) {
+        JSONObject request;
         try {
-            b = new JSONObject(body);
+            request = new JSONObject(body);
         } catch (JSONException e) {
             throw new HttpError(400, "body is not a JSON object");
         }
-        String sku = b.optString("sku");
-        long quantity = b.optLong("quantity", 1);
-        long owned = u.inventory.getOrDefault(sku, 0L);
+        String sku = request.optString("sku");
+        long quantity = request.optLong("quantity", 1);
+        JSONObject item = catalog.get(sku);
+        Map<String, Long> holdings = item != null && item.optString("type").equals("virtual_currency")
+                ? state.balance : state.inventory;
+        long owned = holdings.getOrDefault(sku, 0L);
         if (quantity <= 0 || owned < quantity) {
             throw new HttpError(422, "cannot consume " + quantity + " of " + sku + ", owned " + owned);
         }
-        u.inventory.put(sku, owned - quantity);
+        holdings.put(sku, owned - quantity);
         return new JSONObject();
     }
 
@@ -330,47 +343,47 @@ public final class StoreServer {
         throw new HttpError(401, "missing or invalid token");
     }
 
-    private static Long number(String s) {
+    private static Long number(String text) {
         try {
-            return Long.parseLong(s);
+            return Long.parseLong(text);
         } catch (NumberFormatException e) {
             return null;
         }
     }
 
     private static Map<String, List<String>> query(String raw) {
-        Map<String, List<String>> q = new HashMap<>();
+        Map<String, List<String>> query = new HashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
             if (!key.isEmpty() && !value.isEmpty()) {
-                q.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+                query.computeIfAbsent(key, name -> new ArrayList<>()).add(value);
             }
         }
-        return q;
+        return query;
     }
 
-    private static String first(Map<String, List<String>> q, String name) {
-        List<String> values = q.get(name);
+    private static String first(Map<String, List<String>> query, String name) {
+        List<String> values = query.get(name);
         return values == null ? null : values.get(0);
     }
 
-    private static int intParam(Map<String, List<String>> q, String name, int fallback) {
-        String value = first(q, name);
-        Long n = value == null ? Long.valueOf(fallback) : number(value);
-        if (n == null || n < 0 || n > Integer.MAX_VALUE) {
+    private static int intParam(Map<String, List<String>> query, String name, int fallback) {
+        String value = first(query, name);
+        Long number = value == null ? Long.valueOf(fallback) : number(value);
+        if (number == null || number < 0 || number > Integer.MAX_VALUE) {
             throw new HttpError(400, "bad " + name + ": " + value);
         }
-        return n.intValue();
+        return number.intValue();
     }
 
     /** A JSON object from name/value pairs; a null value leaves the name out. */
     private static JSONObject obj(Object... pairs) throws JSONException {
-        JSONObject o = new JSONObject();
+        JSONObject object = new JSONObject();
         for (int i = 0; i < pairs.length; i += 2) {
-            o.put((String) pairs[i], pairs[i + 1]);
+            object.put((String) pairs[i], pairs[i + 1]);
         }
-        return o;
+        return object;
     }
 }

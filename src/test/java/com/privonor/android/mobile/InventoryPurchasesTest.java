@@ -97,6 +97,12 @@ public class InventoryPurchasesTest extends StandInTest {
         right(get(m.consume(token, new ConsumeParams("{\"sku\":\"potion\"}"),
                 new DecodedPurchaseToken(NonEmptyString.of("potion").get()), retryPolicy, threadPool, null)));
         assertEquals("[potionx1]", skus(query(m, token, "inapp")));
+        // A restored currency purchase debits the balance.
+        server.grant(USER, "gold", 123);
+        final Purchase gold = query(m, token, "virtual_currency").get(0);
+        right(get(m.consume(token, new ConsumeParams(gold.getPurchaseToken()),
+                right(DecodedPurchaseToken.decode(gold.getPurchaseToken())), retryPolicy, threadPool, null)));
+        assertEquals("[]", skus(query(m, token, "virtual_currency")));
     }
 
     @Test
