@@ -14,14 +14,6 @@ final class BillingResult {
         this.debugMessage = debugMessage;
     }
 
-    int getResponseCode() {
-        return responseCode;
-    }
-
-    String getDebugMessage() {
-        return debugMessage;
-    }
-
     @Override
     public String toString() {
         return "BillingResult(code=" + responseCode + " message=" + debugMessage + ")";

@@ -50,7 +50,7 @@ final class Purchase {
 
     /**
      * A purchase of {@code quantity} units; a free purchase has no invoice ID. The trailing
-     * attributes are not known to the store and are taken as they are given.
+     * attributes are not known to the store and are not kept.
      */
     static Either<BillingResult, Purchase> createForPrivonor(
             NonEmptyString sku,

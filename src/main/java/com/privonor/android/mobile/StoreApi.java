@@ -36,7 +36,7 @@ final class StoreApi {
             final HttpUrl.Builder url = itemsUrl(projectId, "items/virtual_items", limit, offset, skus, locale, country);
             addAll(url, "group", groups);
             if (includeMap != null) url.addQueryParameter("include_map", includeMap.toString());
-            return queryItems(url, authToken, "queryVirtualItems", executor);
+            return queryItems(url, authToken, "queryVirtualItems", "items/virtual_items", executor);
         }
 
         CompletableFuture<Either<Error, VirtualItems>> querySellableItemsAsync(
@@ -47,7 +47,7 @@ final class StoreApi {
             final HttpUrl.Builder url = itemsUrl(projectId, "items/sellable_items", limit, offset, skus, locale, country);
             addAll(url, "attributes", attributes);
             if (priceFetch != null) url.addQueryParameter("price_fetch", priceFetch.toString());
-            return queryItems(url, authToken, "querySellableItems", executor);
+            return queryItems(url, authToken, "querySellableItems", "items/sellable_items", executor);
         }
 
         /** An unknown order (404) is Right(none). */
@@ -101,11 +101,12 @@ final class StoreApi {
         }
 
         private static CompletableFuture<Either<Error, VirtualItems>> queryItems(
-                HttpUrl.Builder url, @Nullable AuthToken authToken, String name, ExecutorService executor)
+                HttpUrl.Builder url, @Nullable AuthToken authToken, String name, String errorEndpoint,
+                ExecutorService executor)
         {
             final Request.Builder request = new Request.Builder().url(url.build());
             return sendForProjectJson(authToken != null ? authToken.authorize(request).build() : request.build(),
-                    name, json -> Either.right(new VirtualItems(json)), name, executor);
+                    name, json -> Either.right(new VirtualItems(json)), errorEndpoint, executor);
         }
     }
 
