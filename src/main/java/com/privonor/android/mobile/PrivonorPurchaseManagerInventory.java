@@ -244,8 +244,9 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                                 splitSize = totalQuantity;
                                             }
 
-                                            // Work out how many chunks we will actually emit (round up)
-                                            final int chunkCount = (totalQuantity + splitSize - 1) / splitSize;
+                                            // Work out how many chunks we will actually emit (round up);
+                                            // a quantity of 0 in collapse mode gives a split size of 0 and none
+                                            final int chunkCount = splitSize > 0 ? (totalQuantity + splitSize - 1) / splitSize : 0;
 
                                             // Allocate a list with pre-reserved capacity
                                             final List<Integer> chunks = new ArrayList<Integer>(chunkCount);
@@ -277,11 +278,11 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                                     .getRightOr((errors) -> {
                                                         // A failure on any chunk sends the whole SKU's
                                                         // mapping to this branch, which logs all the errors
-                                                        // together.
+                                                        // together and yields no purchase for the SKU.
                                                         Logger.errorD(String.format(
                                                                 "[PrivonorPurchaseManagerInventory] Failed to create a purchase, while fetching the inventory (sku=%s): %s",
                                                                 sku, errors));
-                                                        return null;
+                                                        return Collections.<Purchase>emptyList();
                                                     });
 
                                             // Each chunk index serves as its ID seed, so the units

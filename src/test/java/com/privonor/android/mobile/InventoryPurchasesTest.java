@@ -4,10 +4,14 @@ package com.privonor.android.mobile;
 import static org.junit.Assert.*;
 
 import com.privonor.android.payments.XPayments;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -154,6 +158,26 @@ public class InventoryPurchasesTest extends StandInTest {
         final List<Purchase> collapsed = query(mgr(50, true), token, "inapp");
         assertEquals("[swordx100, potionx99]", skus(collapsed));
         assertEquals(ps.get(1).getOriginalOrderId(), collapsed.get(1).getOriginalOrderId());
+    }
+
+    @Test
+    public void itemListedWithZeroQuantityGivesNoPurchaseInEitherMode() throws Exception {
+        final HttpServer zero = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        zero.createContext("/", exchange -> {
+            final byte[] body = "{\"items\":[{\"sku\":\"sword\",\"type\":\"virtual_good\",\"virtual_item_type\":\"consumable\",\"quantity\":0}]}"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        zero.start();
+        System.setProperty("privonor.server", "http://127.0.0.1:" + zero.getAddress().getPort());
+        try {
+            assertEquals(Collections.emptyList(), query(mgr(50, false), token, "inapp"));
+            assertEquals(Collections.emptyList(), query(mgr(50, true), token, "inapp"));
+        } finally {
+            zero.stop(0);
+        }
     }
 
     @Test
