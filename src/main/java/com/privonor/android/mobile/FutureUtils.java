@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
-import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
 final class FutureUtils {
@@ -50,14 +49,6 @@ final class FutureUtils {
 
     static <A, B> CompletableFuture<B> map(CompletableFuture<A> future, Function<? super A, ? extends B> f, Executor executor) {
         return future.thenApplyAsync(f, executor);
-    }
-
-    /**
-     * A map that keeps the type. The executor is a varargs parameter only so that calls with one
-     * explicit type argument pick this overload and the others pick the one above.
-     */
-    static <T> CompletableFuture<T> map(CompletableFuture<T> future, UnaryOperator<T> f, Executor... executor) {
-        return map(future, (Function<T, T>) f, executor[0]);
     }
 
     static <L, R, T> CompletableFuture<Either<L, T>> mapRight(

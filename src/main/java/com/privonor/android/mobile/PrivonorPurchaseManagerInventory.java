@@ -469,7 +469,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
             stopWatch = null;
         }
 
-        final CompletableFuture<Either<BillingResult, DecodedPurchaseToken>> resultFuture = FutureUtils.<Either<BillingResult, DecodedPurchaseToken>>map(
+        final CompletableFuture<Either<BillingResult, DecodedPurchaseToken>> resultFuture = FutureUtils.map(
                 FutureUtils.runWithRetry(
                         () -> {
                             // Consume the quantity recorded in the purchase token, or a single
