@@ -74,18 +74,17 @@ final class PrivonorOrderStatusCache {
 
         if (entryToFetch == null) return future;
 
-        var entry = entryToFetch;
         // The producer runs outside entriesLock, so a slow producer doesn't block other order ids;
         // a Left result and an exceptional completion both evict the entry, while a Right result
         // settles it and leaves it cached.
         FutureUtils.ifCompleted(
             producer.get(),
             ok -> ok.voidFold(
-                err -> evictWithError(orderId, entry, err),
-                status -> FutureUtils.completeAsRight(entry.future, status)
+                err -> evictWithError(orderId, entryToFetch, err),
+                status -> FutureUtils.completeAsRight(entryToFetch.future, status)
             ),
             err -> evictWithError(
-                orderId, entry, Error.of(err, "Order status query failed unexpectedly (order_id=%d)", orderId)
+                orderId, entryToFetch, Error.of(err, "Order status query failed unexpectedly (order_id=%d)", orderId)
             ),
             executor
         );

@@ -155,7 +155,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
 
         // The mapping is given through `mapRight`, so it handles only a successful fetch; in that
         // case `onFetchCompleted` is reached from inside it.
-        final CompletableFuture<Either<BillingResult, QueryResult>> resultFuture = FutureUtils.mapRight(
+        return FutureUtils.mapRight(
                 itemsFuture,
                 (inventoryItems) -> {
                     // Stopwatch
@@ -292,9 +292,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                             return splitPurchases;
                                         },
                                         () -> {
-                                            // The explicit cast makes both branches of the fold
-                                            // agree on `List<Purchase>`.
-                                            return (List<Purchase>)Collections.<Purchase>emptyList();
+                                            return Collections.<Purchase>emptyList();
                                         });
                             })
                             .flatMap(it -> it.stream())
@@ -317,8 +315,6 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                     return new QueryResult(inAppProducts);
                 },
                 threadPool.getExecutorService());
-
-        return resultFuture;
     }
 
     /**
@@ -469,14 +465,14 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
             stopWatch = null;
         }
 
-        final CompletableFuture<Either<BillingResult, DecodedPurchaseToken>> resultFuture = FutureUtils.map(
+        return FutureUtils.map(
                 FutureUtils.runWithRetry(
                         () -> {
                             // Consume the quantity recorded in the purchase token, or a single
                             // unit if the token has none.
                             final long amount = decodedPurchaseToken.asPrivonor()
                                     .map((v) -> (long)v.getQuantity())
-                                    .orElse((long)1);
+                                    .orElse(1L);
 
                             // A Left from the consume call is logged and turned into a
                             // `BillingResult`; a success is replaced by the decoded token, so
@@ -510,7 +506,6 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                     return v;
                 },
                 threadPool.getExecutorService());
-        return resultFuture;
     }
 
     /**
@@ -645,7 +640,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                             threadPool.getExecutorService());
                 });
 
-        final CompletableFuture<Either<BillingResult, List<InventoryApi.InventoryItem>>> resultFuture = FutureUtils.map(
+        return FutureUtils.map(
                 fetchFuture,
                 (inventoryItems) -> {
                     if (onFetchCompleted != null) {
@@ -666,8 +661,6 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                     });
                 },
                 threadPool.getExecutorService());
-
-        return resultFuture;
     }
 
     /**

@@ -82,7 +82,7 @@ final class PrivonorSkuCache<D> {
                 // An expired entry is replaced rather than removed: anyone already waiting on the
                 // old future still gets its result, while new callers get the new placeholder.
                 if (entry == null || entry.isExpired(nowMillis, this.ttlMillis)) {
-                    entry = new CacheEntry(FutureUtils.<Either<Error, Maybe<D>>>deferred(), nowMillis);
+                    entry = new CacheEntry(FutureUtils.deferred(), nowMillis);
                     this.entries.put(sku, entry);
                     missing.put(sku, entry);
                 }
