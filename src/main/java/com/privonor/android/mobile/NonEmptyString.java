@@ -17,7 +17,7 @@ final class NonEmptyString {
         return string == null || string.isEmpty() ? Optional.empty() : Optional.of(new NonEmptyString(string));
     }
 
-    static Maybe<NonEmptyString> of2(String string) {
+    static Maybe<NonEmptyString> maybeOf(String string) {
         return Maybe.ofNullable(of(string).orElse(null));
     }
 

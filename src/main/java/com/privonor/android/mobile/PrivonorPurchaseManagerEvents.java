@@ -116,17 +116,16 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
             // the isExternalFreePurchaseHandlingEnabled setting decides.
             var isExpected = invoiceId.isPresent() ? OptionalUtils.contains(invoiceId, invoiceIdValue -> {
                 synchronized (stateLock) {
-                    var wasFirstArrival = expectedInvoiceIds.isEmpty();
+                    var wasEmpty = expectedInvoiceIds.isEmpty();
                     var removed = expectedInvoiceIds.remove(invoiceIdValue);
 
-                    // wasFirstArrival holds when the set was already empty, so the profile is
-                    // purged only when this removal drains a non-empty set: with {7}, invoice 7
-                    // removes it and purges, while invoice 9 arriving to {7} or to an empty set
-                    // does not.
-                    var removeSpecialQueryProfileIf = expectedInvoiceIdsQueryProfileArgs != null
-                        && !wasFirstArrival
+                    // The profile is purged only when this removal drains a non-empty set: with
+                    // {7}, invoice 7 removes it and purges, while invoice 9 arriving to {7} or to
+                    // an empty set does not.
+                    var shouldPurgeQueryProfile = expectedInvoiceIdsQueryProfileArgs != null
+                        && !wasEmpty
                         && expectedInvoiceIds.isEmpty();
-                    if (removeSpecialQueryProfileIf) {
+                    if (shouldPurgeQueryProfile) {
                         Logger.debug("[PrivonorPurchaseManagerEvents] Not expecting any invoice IDs anymore, disabling the special events query profile..");
                         eventManager.purgeQueryProfile(expectedInvoiceIdsQueryProfileArgs);
                     }
@@ -320,16 +319,16 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
             if (projectId == null) return;
 
             // Only partial tallies are persisted: events with a pending consume call and completely consumed events are left out
-            var persistFilteredPartialEvents = consumedEvents.consumedSkusById.entrySet().stream().filter(e ->
+            var partialTallies = consumedEvents.consumedSkusById.entrySet().stream().filter(e ->
                 !consumedEvents.pendingConsumeFuturesById.containsKey(e.getKey()) && !consumedEvents.consumedIds.contains(e.getKey())
             ).collect(MapUtils.toMap());
 
             tallyStore.save(
                 projectId,
                 consumedEvents.tallyUserId,
-                persistFilteredPartialEvents
+                partialTallies
             );
-            Logger.debug("[PrivonorPurchaseManagerEvents] Persisted %d incomplete consume-tally event(s) (eventIds=%s)", persistFilteredPartialEvents.size(), persistFilteredPartialEvents.keySet());
+            Logger.debug("[PrivonorPurchaseManagerEvents] Persisted %d incomplete consume-tally event(s) (eventIds=%s)", partialTallies.size(), partialTallies.keySet());
         }
     }
 
@@ -367,7 +366,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
             var eventSkus = eventPurchases.toList().stream().map(Purchase::getProduct).flatMap(Maybe::stream).collect(Collectors.toSet());
             // False when this SKU was already tallied, e.g. by a repeated consume of the same
             // purchase; the rollback below then keeps the SKU, since an earlier call tallied it.
-            var addIsNewlySku = consumedSkus.add(sku);
+            var isNewSku = consumedSkus.add(sku);
 
             // Once all SKUs of the event are tallied, consume the event; while the call is pending, concurrent consume calls reuse its future
             if (consumedSkus.containsAll(eventSkus)) {
@@ -378,7 +377,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                 consumedEvents.pendingConsumeFuturesById.put(eventId, ackFuture);
 
                 // Auto-rollback if the ack calls fail; must only remove the new SKU
-                consumeFuture = FutureUtils.mapLeft(ackFuture, left -> Pair.create(left, addIsNewlySku), threadPool.getExecutorService());
+                consumeFuture = FutureUtils.mapLeft(ackFuture, left -> Pair.create(left, isNewSku), threadPool.getExecutorService());
             }
         }
 

@@ -85,7 +85,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
     @Override
     public CompletableFuture<Either<BillingResult, QueryResult>> query(
             @NonNull AuthToken authToken,
-            @NonNull QueryPurchasesParams inAppProductType,
+            @NonNull QueryPurchasesParams queryParams,
             AsyncRetryScheduler.RetryPolicy retryPolicy,
             @NonNull ThreadPool threadPool,
             @Nullable Consumer<StartStopWatch> onFetchCompleted)
@@ -94,7 +94,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
 
         // NOTE: Virtual currency is restored from the virtual balance endpoint instead of the
         // inventory, so it has a separate code path.
-        if ("virtual_currency".equals(inAppProductType.getProductType())) {
+        if ("virtual_currency".equals(queryParams.getProductType())) {
             return queryVirtualBalance(
                     authToken,
                     holderKey,
@@ -105,7 +105,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
             return queryInventory(
                     authToken,
                     holderKey,
-                    inAppProductType,
+                    queryParams,
                     retryPolicy,
                     threadPool,
                     onFetchCompleted);
@@ -122,7 +122,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
     private CompletableFuture<Either<BillingResult, QueryResult>> queryInventory(
             @NonNull AuthToken authToken,
             @NonNull final String holderKey,
-            @NonNull QueryPurchasesParams inAppProductType,
+            @NonNull QueryPurchasesParams queryParams,
             AsyncRetryScheduler.RetryPolicy retryPolicy,
             @NonNull ThreadPool threadPool,
             @Nullable Consumer<StartStopWatch> onFetchCompleted)
@@ -160,17 +160,17 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                 (inventoryItems) -> {
                     // Stopwatch
 
-                    final StartStopWatch stopWatch2;
+                    final StartStopWatch processingStopWatch;
                     // Processing is timed separately, and only when the caller asked for timing,
                     // which the outer stopwatch signals.
                     if (stopWatch != null) {
-                        stopWatch2 = new StartStopWatch();
+                        processingStopWatch = new StartStopWatch();
                     } else {
-                        stopWatch2 = null;
+                        processingStopWatch = null;
                     }
 
                     // Filter the items by the requested product type and map them to purchases.
-                    Logger.debug(String.format("[PrivonorPurchaseManagerInventory] Filtering purchases fetch request (type=%s)", inAppProductType.getProductType()));
+                    Logger.debug(String.format("[PrivonorPurchaseManagerInventory] Filtering purchases fetch request (type=%s)", queryParams.getProductType()));
                     Stream<InventoryApi.InventoryItem> stream;
                     // Lists over 256 items are filtered and mapped on a parallel stream;
                     // `Collectors.toList` keeps encounter order, so purchases come out in
@@ -204,7 +204,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                             }
 
                                             final String type = itemType.getPrivonorItemType().getProductType();
-                                            return type.equals(inAppProductType.getProductType());
+                                            return type.equals(queryParams.getProductType());
                                         },
                                         () -> {
                                             // Items of a type the client doesn't support are skipped.
@@ -300,8 +300,8 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
 
                     // Stopwatch
 
-                    if (stopWatch2 != null) {
-                        stopWatch2.stop(
+                    if (processingStopWatch != null) {
+                        processingStopWatch.stop(
                                 "[PrivonorPurchaseManagerInventory] Processed inventory items",
                                 m -> Logger.verbose(m));
                     }
@@ -360,12 +360,12 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                 (response) -> {
                     // Stopwatch
 
-                    final StartStopWatch stopWatch2;
+                    final StartStopWatch processingStopWatch;
                     // The processing stopwatch is created only when the caller asked for timing.
                     if (stopWatch != null) {
-                        stopWatch2 = new StartStopWatch();
+                        processingStopWatch = new StartStopWatch();
                     } else {
-                        stopWatch2 = null;
+                        processingStopWatch = null;
                     }
 
                     Logger.debug(
@@ -376,9 +376,9 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                     final List<Purchase> inAppProducts = response.getItems()
                             .stream()
                             .map((record) -> {
-                                // `NonEmptyString.of2` sends a record with an empty SKU to the
+                                // `NonEmptyString.maybeOf` sends a record with an empty SKU to the
                                 // `emptyList` branch, so it yields no purchase.
-                                return NonEmptyString.of2(record.getSku())
+                                return NonEmptyString.maybeOf(record.getSku())
                                         .fold(
                                                 (sku) -> {
                                                     // SKUs without a positive balance are not restored.
@@ -428,8 +428,8 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
 
                     // Stopwatch
 
-                    if (stopWatch2 != null) {
-                        stopWatch2.stop(
+                    if (processingStopWatch != null) {
+                        processingStopWatch.stop(
                                 "[PrivonorPurchaseManagerInventory] Processed virtual balance",
                                 m -> Logger.verbose(m));
                     }

@@ -124,7 +124,7 @@ final class PrivonorStoreManager {
         // Built only when a locale or a country was given, with a missing part becoming an empty
         // string: locale "en" with no country gives "en" with an empty country. If neither is
         // given, the result is null.
-        final Locale connectorLocale = (locale != null || country != null)
+        final Locale requestedLocale = (locale != null || country != null)
                 ? new Locale(locale != null ? locale : "", country != null ? country : "")
                 : null;
         // Each chunk is fetched with its own size as the limit and offset 0, so one request asks
@@ -147,7 +147,7 @@ final class PrivonorStoreManager {
                             // requested locale and country.
                             final Locale geoLocale = virtualItems.getGeoLocale()
                                     .toOptional()
-                                    .orElse(connectorLocale);
+                                    .orElse(requestedLocale);
                             final List<FetchedVirtualItem> items = virtualItems.getItems().stream()
                                     .filter((it) -> {
                                         if (it.getType().flatMap(PrivonorItemType::parse).isSome()) {
